@@ -1,0 +1,17 @@
+package co.dalrirel.mobiletracker.ui
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
+
+private class LifecycleObserverDisposable(
+    private val lifecycleOwner: LifecycleOwner,
+    private val observer: LifecycleEventObserver,
+) : DisposableEffectResult {
+    /**
+     * Detaches the observer when the effect leaves composition, so it stops getting events.
+     */
+    override fun dispose() {
+        return lifecycleOwner.lifecycle.removeObserver(observer)
+    }
+}
