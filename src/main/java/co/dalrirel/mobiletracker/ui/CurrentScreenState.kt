@@ -3,7 +3,7 @@ package co.dalrirel.mobiletracker.ui
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object CurrentScreenState : () -> MutableState<String> {
+internal object CurrentScreenState : () -> MutableState<String> {
     /**
      * Each call returns a new state holder, starting at "main".
      */

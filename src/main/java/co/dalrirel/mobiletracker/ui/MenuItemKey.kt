@@ -3,7 +3,7 @@ package co.dalrirel.mobiletracker.ui
 /**
  * Adapts a per-item key function to the index-based key lambda; indexes outside items throw.
  */
-private class MenuItemKey(
+internal class MenuItemKey(
     private val key: (MenuItem) -> Any,
     private val items: List<MenuItem>,
 ) : (Int) -> Any {

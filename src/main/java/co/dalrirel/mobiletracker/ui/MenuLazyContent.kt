@@ -5,7 +5,7 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.material3.Divider
 import androidx.compose.runtime.MutableState
 
-private class MenuLazyContent(
+internal class MenuLazyContent(
     private val menu: List<MenuItem>,
     private val prefs: SharedPreferences,
     private val showPasswordDialog: MutableState<Boolean>,
@@ -16,6 +16,7 @@ private class MenuLazyContent(
         val contentType: (MenuItem) -> Any? = { null }
         return lazyColumn.items(
             count = menu.size,
+            key = MenuItemKey(MenuItem::screen, menu),
             contentType = { i -> contentType(menu[i]) },
         ) { i ->
             val item = menu[i]

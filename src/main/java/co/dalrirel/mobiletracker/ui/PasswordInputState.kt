@@ -3,7 +3,7 @@ package co.dalrirel.mobiletracker.ui
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object PasswordInputState : () -> MutableState<String> {
+internal object PasswordInputState : () -> MutableState<String> {
     /**
      * Each call returns a new, unshared state holder, starting empty.
      */

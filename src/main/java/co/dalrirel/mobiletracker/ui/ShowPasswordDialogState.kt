@@ -3,7 +3,7 @@ package co.dalrirel.mobiletracker.ui
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object ShowPasswordDialogState : () -> MutableState<Boolean> {
+internal object ShowPasswordDialogState : () -> MutableState<Boolean> {
     /**
      * Each call returns a new state holder, starting at false.
      */

@@ -240,7 +240,7 @@ private suspend fun uploadPhoto(context: android.content.Context, file: File): P
                     .bufferedReader()
                     .use { it.readText() }
 
-                if (body.contains("", ignoreCase = true)) return@runCatching true to ""
+                if (body.contains("OK", ignoreCase = true)) return@runCatching true to ""
                 lastErr = "HTTP $responseCode via $candidate: ${body.take(200)}"
             } catch (e: Exception) {
                 lastErr = (e.message ?: "error") + " via $candidate"

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
  * Holds the screen state so the clear can be passed anywhere a plain () -> Unit is expected;
  * clearChat updates these same state objects.
  */
-private class ClearChatAction(
+internal class ClearChatAction(
     private val scope: CoroutineScope,
     private val showClearConfirm: MutableState<Boolean>,
     private val imei: String,

@@ -3,7 +3,7 @@ package co.dalrirel.mobiletracker.ui.screens
 import java.net.URLEncoder
 import kotlin.text.Charsets
 
-private object FormEntryEncoder : (Map.Entry<String, String>) -> CharSequence {
+internal object FormEntryEncoder : (Map.Entry<String, String>) -> CharSequence {
     override fun invoke(entry: Map.Entry<String, String>): CharSequence {
         val k = entry.key
         val v = entry.value

@@ -3,7 +3,7 @@ package co.dalrirel.mobiletracker.ui.screens
 /**
  * Data class, so shots with equal resId and label compare equal.
  */
-private data class HelpShot(
+internal data class HelpShot(
     val resId: Int,
     val label: String,
 )

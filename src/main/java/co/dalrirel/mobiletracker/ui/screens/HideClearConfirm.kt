@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Closes the confirmation without clearing, so the messages stay as they are.
  */
-private class HideClearConfirm(
+internal class HideClearConfirm(
     private val showClearConfirm: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

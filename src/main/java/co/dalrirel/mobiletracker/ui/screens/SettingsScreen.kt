@@ -34,6 +34,7 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import co.dalrirel.mobiletracker.auth.AuthStore
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -89,7 +90,8 @@ fun SettingsScreen(onBack: () -> Unit) {
     // The saved flag is persisted so that the Save button stays green after leaving and reopening
     // the screen. Every edit handler below clears it in both state and prefs, so green means
     // nothing has changed since the last Save.
-    var editGreen by rememberSaveable { mutableStateOf(prefs.getBoolean("settings_saved_green", false)) }
+    val editGreenState = rememberSaveable { mutableStateOf(prefs.getBoolean("settings_saved_green", false)) }
+    var editGreen by editGreenState
     Scaffold(
         topBar = { TopAppBar(title = { Text("Settings") }) },
     ) { padding ->
@@ -241,7 +243,7 @@ fun SettingsScreen(onBack: () -> Unit) {
                 textStyle = MaterialTheme.typography.bodyLarge.copy(fontSize = 14.sp),
             )
             // The text is stored raw on Save. Nothing on this screen checks it against the
-            // label|lat|lng|radiusM|maxKmh;... layout.
+            // lat,lng,radiusM;... layout.
             OutlinedTextField(
                 value = restrictedZonesCsv,
                 onValueChange = {
@@ -251,7 +253,7 @@ fun SettingsScreen(onBack: () -> Unit) {
                 },
                 label = {
                     Text(
-                        "Restricted zones (label|lat|lng|radiusM|maxKmh;...)",
+                        "Restricted zones (lat,lng,radiusM;...)",
                         style = MaterialTheme.typography.bodyLarge,
                         fontSize = 14.sp,
                     )
@@ -322,6 +324,7 @@ fun SettingsScreen(onBack: () -> Unit) {
                             .putString("settings_password", passwordValue)
                             .putBoolean("settings_saved_green", true)
                             .apply()
+                        AuthStore(ctx).savePassword(passwordValue)
                         editGreen = true
                     },
                     modifier = Modifier.fillMaxWidth(),
@@ -334,6 +337,12 @@ fun SettingsScreen(onBack: () -> Unit) {
                     },
                 ) { Text("Save", style = MaterialTheme.typography.labelLarge.copy(fontSize = 15.sp)) }
             }
+            Button(
+                onClick = ClearBufferAction(prefs, ctx, editGreenState),
+                modifier = Modifier
+                    .fillMaxWidth(0.55f)
+                    .align(Alignment.CenterHorizontally),
+            ) { Text("Clear buffer", style = MaterialTheme.typography.labelLarge.copy(fontSize = 15.sp)) }
             // The saved flag is cleared before closing. finishAffinity ends this activity and the
             // ones below it in the task. If the context is not an Activity, only the flag is
             // cleared.

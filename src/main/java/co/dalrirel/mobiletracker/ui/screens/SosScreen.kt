@@ -63,7 +63,7 @@ fun SosScreen(onBack: () -> Unit) {
                 },
                 enabled = !sending
             ) {
-                Text(if (sending) "Sending..." else "")
+                Text(if (sending) "Sending..." else "Send SOS")
             }
 
             Button(onClick = onBack, enabled = false) { Text("Back (disabled)") }
@@ -80,7 +80,7 @@ private fun candidateBases(base: String): List<String> {
     val normalized = mutableListOf<String>()
 
     base.split(",", ";", "\n")
-        .map { it.trim().trimEnd(*charArrayOf()) }
+        .map { it.trim().trimEnd(*charArrayOf('/')) }
         .filter { it.isNotBlank() }
         .forEach { entry ->
         normalized += entry
@@ -99,7 +99,7 @@ private suspend fun sendRealSos(context: Context): Pair<Boolean, String> = withC
 
         val base = (prefs.getString("server_url", "http://telemetry.example") ?: "http://telemetry.example")
             .trim()
-            .trimEnd(*charArrayOf())
+            .trimEnd(*charArrayOf('/'))
 
         val lat = prefs.getString("last_lat", "0") ?: "0"
         val lng = prefs.getString("last_lng", "0") ?: "0"
@@ -108,14 +108,14 @@ private suspend fun sendRealSos(context: Context): Pair<Boolean, String> = withC
         formatter.timeZone = TimeZone.getTimeZone("UTC")
         val timestamp = formatter.format(Date())
 
-        val mode = if (lat != "0" && lng != "0") "" else ""
+        val mode = if (lat != "0" && lng != "0") "gpsok" else "gpsno"
 
         var lastError = "No response"
         for (candidate in candidateBases(base)) {
-            val url = if (mode == "") {
-                "$candidate/server/http/android.php?op=gpsok&imei=${encode(imei)}${encode(timestamp)}&lat=${encode(lat)}&lng=${encode(lng)}&speed=0&angle=0&altitude=0&params=${encode("src=mobile_app;sos=1")}&event=${encode("")}"
+            val url = if (mode == "gpsok") {
+                "$candidate/server/http/android.php?op=gpsok&imei=${encode(imei)}&dt=${encode(timestamp)}&lat=${encode(lat)}&lng=${encode(lng)}&speed=0&angle=0&altitude=0&params=${encode("src=mobile_app;sos=1")}&event=${encode("sos")}"
             } else {
-                "$candidate/server/http/android.php?op=gpsno&imei=${encode(imei)}&params=${encode("src=mobile_app;sos=1")}&event=${encode("")}"
+                "$candidate/server/http/android.php?op=gpsno&imei=${encode(imei)}&params=${encode("src=mobile_app;sos=1")}&event=${encode("sos")}"
             }
             val result = runCatching {
                 val conn = (URL(url).openConnection() as HttpURLConnection).apply {
@@ -126,7 +126,7 @@ private suspend fun sendRealSos(context: Context): Pair<Boolean, String> = withC
                 conn.connect()
                 val responseText = conn.inputStream.bufferedReader().use { it.readText() }
                 conn.disconnect()
-                if (responseText.contains("", true)) {
+                if (responseText.contains("OK", true)) {
                     true to ""
                 } else {
                     false to "Unexpected response: ${responseText.take(120)}"
