@@ -21,7 +21,6 @@ class TrackerStubServer(port: Int = 0) : AutoCloseable {
 
     class ChatMessage(val id: Long, val dt: String, val side: String, val text: String, val source: String)
 
-    private val tls = SelfSignedTls("localhost", "overpass-api.de")
     private val server = tls.server(port)
     private val undoTrust = tls.trustForClients()
     private val nextId = AtomicLong(1)
@@ -132,6 +131,11 @@ class TrackerStubServer(port: Int = 0) : AutoCloseable {
         val bytes = text.toByteArray()
         ex.sendResponseHeaders(code, bytes.size.toLong())
         ex.responseBody.use { it.write(bytes) }
+    }
+
+    companion object {
+        // One certificate serves every server a test starts.
+        private val tls by lazy { SelfSignedTls("localhost", "overpass-api.de") }
     }
 
     override fun close() {
