@@ -2,7 +2,10 @@ package co.dalrirel.mobiletracker
 
 import android.Manifest
 import android.provider.Settings
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.Lifecycle
@@ -23,6 +26,11 @@ import org.robolectric.Shadows.shadowOf
 class MainActivityTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
+    private fun openFromMenu(item: String) {
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(item))
+        rule.onNodeWithText(item).performClick()
+    }
+
     @Before
     fun deviceId() {
         Settings.Secure.putString(rule.activity.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3")
@@ -36,7 +44,7 @@ class MainActivityTest {
             "Chat" to "Message", "Camera" to "Take photo", "Settings" to "Clear buffer",
             "SOS" to "Send SOS alert to server", "Help" to "Mobile Geotrace Help",
         ).forEach { (item, shown) ->
-            rule.onNodeWithText(item).performClick()
+            openFromMenu(item)
             rule.onNodeWithText(shown).assertExists()
             rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
             rule.onNodeWithText("Start tracking").assertExists()
