@@ -2,15 +2,13 @@ package co.dalrirel.mobiletracker
 
 import android.Manifest
 import android.provider.Settings
-import androidx.compose.ui.test.hasScrollToNodeAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.Lifecycle
 import co.dalrirel.mobiletracker.service.TrackingService
 import co.dalrirel.mobiletracker.ui.MainActivity
+import co.dalrirel.mobiletracker.ui.openFromMenu
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -26,11 +24,6 @@ import org.robolectric.Shadows.shadowOf
 class MainActivityTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun openFromMenu(item: String) {
-        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(item))
-        rule.onNodeWithText(item).performClick()
-    }
-
     @Before
     fun deviceId() {
         Settings.Secure.putString(rule.activity.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3")
@@ -44,7 +37,7 @@ class MainActivityTest {
             "Chat" to "Message", "Camera" to "Take photo", "Settings" to "Clear buffer",
             "SOS" to "Send SOS alert to server", "Help" to "Mobile Geotrace Help",
         ).forEach { (item, shown) ->
-            openFromMenu(item)
+            rule.openFromMenu(item)
             rule.onNodeWithText(shown).assertExists()
             rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
             rule.onNodeWithText("Start tracking").assertExists()

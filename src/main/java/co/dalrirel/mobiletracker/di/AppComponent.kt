@@ -6,7 +6,7 @@ import co.dalrirel.mobiletracker.data.repo.TrackerRepository_Factory
 import co.dalrirel.mobiletracker.service.TrackingService
 import co.dalrirel.mobiletracker.service.TrackingService_GeneratedInjector
 import dagger.internal.DoubleCheck
-import javax.inject.Provider
+import dagger.internal.Provider
 
 /**
  * The app's component, built once by the Application from the checked-in factories. Retrofit, the

@@ -114,12 +114,19 @@ class TrackingServiceTest {
     }
 
     @Test
-    fun missingApiKeyGivesItsStatusAndSendsNothing() {
+    fun missingOrRefusedApiKeyGivesItsStatus() {
         prefs.edit().remove("tracking_api_key").commit()
         start()
         shadowOf(locations).simulateLocation(fix(52.52, 13.405, 5f))
         waitFor("status") { prefs.getString("last_send_error", "") == "Tracking API key missing (open Settings and save API key)" }
         assertTrue(server.received.isEmpty())
+
+        // The server's error text is not taken as success.
+        prefs.edit().putString("tracking_api_key", "wrong").commit()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
+        shadowOf(locations).simulateLocation(fix(52.52, 13.405, 5f))
+        waitFor("refused status") { prefs.getString("last_send_error", "") == "Response not OK: ERROR: invalid api key" }
+        assertTrue(!prefs.getBoolean("tracker_online", true) && server.received.isEmpty())
     }
 
     @Test

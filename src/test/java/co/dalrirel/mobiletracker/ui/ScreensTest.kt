@@ -8,14 +8,14 @@ import android.graphics.Bitmap
 import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.click
-import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.text.TextLayoutResult
 import co.dalrirel.mobiletracker.testing.TrackerStubServer
@@ -23,6 +23,7 @@ import java.io.File
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -48,11 +49,6 @@ class ScreensTest {
     @After
     fun tearDown() = server.close()
 
-    private fun openFromMenu(item: String) {
-        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(item))
-        rule.onNodeWithText(item).performClick()
-    }
-
     private fun waitForText(text: String) = rule.waitUntil(10_000) {
         rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
@@ -60,7 +56,7 @@ class ScreensTest {
     @Test
     fun sosSendsLastPositionOrNoneWithItsEvent() {
         prefs.edit().putString("last_lat", "52.52").putString("last_lng", "13.405").commit()
-        openFromMenu("SOS")
+        rule.openFromMenu("SOS")
         rule.onNodeWithText("Send SOS").performClick()
         waitForText("Status: SOS sent successfully.")
         val withFix = server.received.single()
@@ -77,7 +73,7 @@ class ScreensTest {
     @Test
     fun sosSaysWhenNoServerAnswers() {
         prefs.edit().putString("server_url", "https://localhost:1/").commit()
-        openFromMenu("SOS")
+        rule.openFromMenu("SOS")
         rule.onNodeWithText("Send SOS").performClick()
         waitForText("Status: SOS failed:")
         rule.onNodeWithText("via http://localhost:1", substring = true).assertExists()
@@ -85,7 +81,7 @@ class ScreensTest {
 
     @Test
     fun cameraCapturesPreviewsAndUploads() {
-        openFromMenu("Camera")
+        rule.openFromMenu("Camera")
         rule.onNodeWithText("Upload photo").performClick()
         rule.onNodeWithText("Capture photo first.").assertExists()
 
@@ -107,7 +103,7 @@ class ScreensTest {
 
     @Test
     fun helpOpensScreenshotsAndLinks() {
-        openFromMenu("Help")
+        rule.openFromMenu("Help")
         rule.onNodeWithContentDescription("Geotrace Logo").assertExists()
         rule.onNodeWithContentDescription("SOS email alert").performScrollTo().performClick()
         rule.onNodeWithContentDescription("Full size screenshot").assertExists()
@@ -122,5 +118,41 @@ class ScreensTest {
         val opened = shadowOf(rule.activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals("https://gps.geotrace.example/mobile/tracking.php#", opened.dataString)
+    }
+
+    @Test
+    fun loadsSendsAndClearsMessages() {
+        server.addChat(imei, "account", "Hello driver")
+        rule.openFromMenu("Chat")
+        waitForText("Hello driver")
+        rule.onNodeWithText("account", substring = true).assertExists()
+
+        rule.onNodeWithText("Send").performClick()
+        rule.onNodeWithText("Type a message first.").assertExists()
+        assertEquals(1, server.chats.getValue(imei).size)
+
+        rule.onNode(hasSetTextAction()).performTextInput("On my way")
+        rule.onNodeWithText("Send").performClick()
+        waitForText("2 message(s)")
+        rule.onNodeWithText("On my way").assertExists()
+        assertEquals(listOf("account", "device"), server.chats.getValue(imei).map { it.side })
+
+        rule.onNodeWithText("Clear").performClick()
+        rule.onNodeWithText("Cancel").performClick()
+        rule.onNodeWithText("Hello driver").assertExists()
+        assertEquals(2, server.chats.getValue(imei).size)
+
+        rule.onNodeWithText("Clear").performClick()
+        rule.onNodeWithText("Confirm").performClick()
+        waitForText("Chat cleared.")
+        rule.onNodeWithText("Hello driver").assertDoesNotExist()
+        assertNull(server.chats[imei])
+    }
+
+    @Test
+    fun chatSaysWhenNoServerAnswers() {
+        prefs.edit().putString("server_url", "https://localhost:1").commit()
+        rule.openFromMenu("Chat")
+        waitForText("Loading failed:")
     }
 }

@@ -4,9 +4,7 @@ import android.content.Context
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -26,11 +24,6 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreenTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
-
-    private fun openFromMenu(item: String) {
-        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(item))
-        rule.onNodeWithText(item).performClick()
-    }
     private val prefs by lazy { rule.activity.getSharedPreferences("tracker_prefs", Context.MODE_PRIVATE) }
 
     @Before
@@ -43,7 +36,7 @@ class SettingsScreenTest {
     @Test
     fun saveStoresFieldsAndReopenShowsThem() {
         prefs.edit().putString("server_url", "http://gps.fleet.example;https://ivms.fleet.example\n https://gps.fleet.example, b.example").commit()
-        openFromMenu("Settings")
+        rule.openFromMenu("Settings")
         field("Servers (comma separated)").assertExists()
         rule.onNodeWithText("https://gps.fleet.example,b.example").assertExists()
         assertEquals("https://gps.fleet.example,b.example", prefs.getString("server_url", null))
@@ -58,7 +51,7 @@ class SettingsScreenTest {
         assertTrue(prefs.getBoolean("settings_saved_green", false))
 
         click("Edit")
-        openFromMenu("Settings")
+        rule.openFromMenu("Settings")
         rule.onNodeWithText("30").assertExists()
         assertTrue(rule.onAllNodes(isToggleable())[6].fetchSemanticsNode().config.toString().contains("On"))
     }
@@ -67,14 +60,14 @@ class SettingsScreenTest {
     fun editLeavesWithoutSavingClearBufferAndExit() {
         prefs.edit().putString("last_lat", "52.5").putString("last_lng", "13.4").putBoolean("tracker_online", true)
             .putLong("last_ok_ts", 5L).putString("custom_imei", "111").commit()
-        openFromMenu("Settings")
+        rule.openFromMenu("Settings")
         field("IMEI").performTextReplacement("222")
         assertFalse(prefs.getBoolean("settings_saved_green", true))
         click("Edit")
         rule.onNodeWithText("Start tracking").assertExists()
         assertEquals("111", prefs.getString("custom_imei", null))
 
-        openFromMenu("Settings")
+        rule.openFromMenu("Settings")
         click("Clear buffer")
         assertEquals("Buffer cleared.", ShadowToast.getTextOfLatestToast())
         listOf("last_lat", "last_lng", "tracker_online", "last_ok_ts").forEach { assertFalse(it, prefs.contains(it)) }
@@ -86,13 +79,13 @@ class SettingsScreenTest {
 
     @Test
     fun passwordGuardsSettings() {
-        openFromMenu("Settings")
+        rule.openFromMenu("Settings")
         toggle(8) // Password
         field("Password").performScrollTo().performTextReplacement("s3cret")
         click("Save")
         click("Edit")
 
-        openFromMenu("Settings")
+        rule.openFromMenu("Settings")
         rule.onNodeWithText("Settings password").assertExists()
         rule.onNodeWithText("Open").performClick()
         rule.onNodeWithText("Wrong password").assertExists()
