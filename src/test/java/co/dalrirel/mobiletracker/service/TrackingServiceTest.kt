@@ -88,7 +88,10 @@ class TrackingServiceTest {
             waitFor("gpsno at start") { sent("gpsno").size == 1 && second.received.size == 1 }
 
             shadowOf(locations).simulateLocation(fix(52.52, 13.405, speedMs = 15f))
-            waitFor("status after the fix") { prefs.getString("last_send_error", "")!!.startsWith("Location sent") }
+            // The status is saved just before the position: wait for both.
+            waitFor("status and position after the fix") {
+                prefs.getString("last_send_error", "")!!.startsWith("Location sent") && prefs.getLong("last_ok_ts", 0L) > 0L
+            }
 
             val got = sent("gpsok").single()
             assertEquals("356938035643809", got["imei"])

@@ -20,6 +20,9 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.text.TextLayoutResult
 import co.dalrirel.mobiletracker.testing.TrackerStubServer
 import java.io.File
+import java.net.ServerSocket
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -76,7 +79,7 @@ class ScreensTest {
         rule.openFromMenu("SOS")
         rule.onNodeWithText("Send SOS").performClick()
         waitForText("Status: SOS failed:")
-        rule.onNodeWithText("via http://localhost:1", substring = true).assertExists()
+        rule.onNodeWithText("via https://localhost:1", substring = true).assertExists()
     }
 
     @Test
@@ -99,6 +102,16 @@ class ScreensTest {
         rule.onNodeWithText("Upload photo").performClick()
         waitForText("Photo uploaded successfully.")
         assertArrayEquals(photo.readBytes(), server.images[imei])
+
+        // A secure server that fails is not tried again over plain http: only a TLS handshake (0x16) reaches it.
+        val plain = ServerSocket(0)
+        val firstBytes = CopyOnWriteArrayList<Int>()
+        thread(isDaemon = true) { runCatching { while (true) plain.accept().use { firstBytes += it.getInputStream().read() } } }
+        prefs.edit().putString("server_url", "https://localhost:${plain.localPort}").commit()
+        rule.onNodeWithText("Upload photo").performClick()
+        waitForText("via https://localhost:${plain.localPort}")
+        plain.close()
+        assertEquals(listOf(0x16), firstBytes.distinct())
     }
 
     @Test

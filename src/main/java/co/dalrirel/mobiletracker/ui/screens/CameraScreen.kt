@@ -199,14 +199,13 @@ private fun createTempImageUri(context: android.content.Context): Pair<Uri?, Str
 
 private fun encodeQuery(value: String): String = URLEncoder.encode(value, Charsets.UTF_8.name())
 
-// Splits a comma/semicolon/newline separated list of base URLs and adds the other scheme variant of each.
+// Splits a comma/semicolon/newline separated list of base URLs and adds the https variant of each http one.
 private fun candidateBases(base: String): List<String> {
     val out = mutableListOf<String>()
     val parts = base.split(",", ";", "\n").map { it.trim() }.filter { it.isNotBlank() }
     for (part in parts) {
         out += part
         if (part.startsWith("http://")) out += part.replaceFirst("http://", "https://")
-        if (part.startsWith("https://")) out += part.replaceFirst("https://", "http://")
     }
     return out.distinct()
 }

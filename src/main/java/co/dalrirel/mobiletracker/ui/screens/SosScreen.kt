@@ -75,7 +75,7 @@ private fun encode(value: String): String {
     return URLEncoder.encode(value, Charsets.UTF_8.name())
 }
 
-// Each configured base, followed by the same base with the other scheme (http <-> https).
+// Each configured base, an http one followed by the same base over https.
 private fun candidateBases(base: String): List<String> {
     val normalized = mutableListOf<String>()
 
@@ -85,7 +85,6 @@ private fun candidateBases(base: String): List<String> {
         .forEach { entry ->
         normalized += entry
         if (entry.startsWith("http://")) normalized += entry.replaceFirst("http://", "https://")
-        if (entry.startsWith("https://")) normalized += entry.replaceFirst("https://", "http://")
     }
 
     return normalized.distinct()
@@ -123,9 +122,12 @@ private suspend fun sendRealSos(context: Context): Pair<Boolean, String> = withC
                     connectTimeout = 20_000
                     readTimeout = 25_000
                 }
-                conn.connect()
-                val responseText = conn.inputStream.bufferedReader().use { it.readText() }
-                conn.disconnect()
+                val responseText = try {
+                    conn.connect()
+                    conn.inputStream.bufferedReader().use { it.readText() }
+                } finally {
+                    conn.disconnect()
+                }
                 if (responseText.contains("OK", true)) {
                     true to ""
                 } else {
