@@ -12,6 +12,6 @@ internal class LifecycleObserverDisposable(
      * Detaches the observer when the effect leaves composition, so it stops getting events.
      */
     override fun dispose() {
-        return lifecycleOwner.lifecycle.removeObserver(observer)
+        lifecycleOwner.lifecycle.removeObserver(observer)
     }
 }

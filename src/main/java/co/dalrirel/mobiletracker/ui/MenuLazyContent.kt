@@ -13,11 +13,10 @@ internal class MenuLazyContent(
 ) : (LazyListScope) -> Unit {
     override fun invoke(lazyColumn: LazyListScope) {
         // Every row gets a null content type, so all rows count as one type for reuse.
-        val contentType: (MenuItem) -> Any? = { null }
-        return lazyColumn.items(
+        lazyColumn.items(
             count = menu.size,
             key = MenuItemKey(MenuItem::screen, menu),
-            contentType = { i -> contentType(menu[i]) },
+            contentType = { null },
         ) { i ->
             val item = menu[i]
             MenuRow(item, menuItemAction(item, prefs, showPasswordDialog, currentScreen))

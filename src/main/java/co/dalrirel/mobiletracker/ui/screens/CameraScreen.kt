@@ -74,9 +74,8 @@ fun CameraScreen(onBack: () -> Unit) {
             val (uri, path) = createTempImageUri(context)
             photoUri.value = uri
             photoFilePath.value = path
-            val launchUri = photoUri.value
-            if (launchUri != null) {
-                takePictureLauncher.launch(launchUri)
+            if (uri != null) {
+                takePictureLauncher.launch(uri)
             } else {
                 status.value = "Failed to prepare camera file."
             }
@@ -179,16 +178,15 @@ private fun launchCameraCapture(
     val (uri, path) = createTempImageUri(context)
     photoUri.value = uri
     photoFilePath.value = path
-    val launchUri = photoUri.value
-    if (launchUri == null) {
+    if (uri == null) {
         status.value = "Failed to open camera file path."
         return
     }
     status.value = "Opening camera…"
-    launcher.launch(launchUri)
+    launcher.launch(uri)
 }
 
-private fun createTempImageUri(context: android.content.Context): Pair<Uri?, String?> {
+private fun createTempImageUri(context: Context): Pair<Uri?, String?> {
     return runCatching {
         val cameraDir = File(context.cacheDir, "images").apply { mkdirs() }
         val file = File.createTempFile("dalrirel_", ".jpg", cameraDir)
@@ -210,9 +208,9 @@ private fun candidateBases(base: String): List<String> {
     return out.distinct()
 }
 
-private suspend fun uploadPhoto(context: android.content.Context, file: File): Pair<Boolean, String> = withContext(Dispatchers.IO) {
+private suspend fun uploadPhoto(context: Context, file: File): Pair<Boolean, String> = withContext(Dispatchers.IO) {
     runCatching {
-        val prefs = context.getSharedPreferences("tracker_prefs", android.content.Context.MODE_PRIVATE)
+        val prefs = context.getSharedPreferences("tracker_prefs", Context.MODE_PRIVATE)
         val imei = DeviceIdentity.readImeiOrAndroidId(context).trim()
         val base = prefs.getString("server_url", "http://gps-server.example") ?: "http://gps-server.example"
         val bases = candidateBases(base.trim())

@@ -80,7 +80,7 @@ private fun candidateBases(base: String): List<String> {
     val normalized = mutableListOf<String>()
 
     base.split(",", ";", "\n")
-        .map { it.trim().trimEnd(*charArrayOf('/')) }
+        .map { it.trim().trimEnd('/') }
         .filter { it.isNotBlank() }
         .forEach { entry ->
         normalized += entry
@@ -98,7 +98,7 @@ private suspend fun sendRealSos(context: Context): Pair<Boolean, String> = withC
 
         val base = (prefs.getString("server_url", "http://telemetry.example") ?: "http://telemetry.example")
             .trim()
-            .trimEnd(*charArrayOf('/'))
+            .trimEnd('/')
 
         val lat = prefs.getString("last_lat", "0") ?: "0"
         val lng = prefs.getString("last_lng", "0") ?: "0"
